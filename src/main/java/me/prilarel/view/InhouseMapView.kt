@@ -98,12 +98,13 @@ open class InhouseMapView @JvmOverloads constructor(
      * @param obj the object to be updated
      */
     open fun updateDiagramObject(obj: DiagramObject) {
-        // Matches only when both uri and bound are equal.
+        // Matches on uri or bound, so either one can change.
         mapObjects.find {
-            it == obj
+            it.uri == obj.uri || it.bound == obj.bound
         }?.let {
             it.uri = obj.uri
             it.bound = obj.bound
+            it.screenRect.set(obj.bound)
         }
 
         // this should be called by any operation on the list of the diagram

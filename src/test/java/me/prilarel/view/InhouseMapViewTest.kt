@@ -120,10 +120,10 @@ class InhouseMapViewTest {
     @Test
     fun updateDiagramObjectTakesItsValuesAndReloads() {
         idle(350)
-        val update = DiagramObject(a.uri, RectF(a.bound))
-        view.updateDiagramObject(update)
-        assertTrue(update.bound === a.bound)
-        assertEquals(listOf("a, b, c", "a, b, c"), loaded)
+        view.updateDiagramObject(DiagramObject(Uri.parse("map://d"), a.bound))
+        view.updateDiagramObject(mapObject("d", 500f)) // d moves off the map
+        repeat(2) { drag(40f); idle(350) }
+        assertEquals(listOf("a, b, c", "d, b, c", "d, b, c", "c", "c"), loaded)
     }
 
     @Test
