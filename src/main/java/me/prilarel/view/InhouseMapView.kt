@@ -132,8 +132,8 @@ open class InhouseMapView @JvmOverloads constructor(
     /**
      * Handling events when refreshing timeout expired.
      */
-    open fun handleEventMessage(it: Message) {
-        when(it.what) {
+    open fun handleEventMessage(msg: Message) {
+        when(msg.what) {
             UPDATE_MESSAGE -> {
 
                 val visibles = mutableListOf<DiagramObject>()
