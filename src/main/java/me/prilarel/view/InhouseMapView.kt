@@ -146,9 +146,7 @@ open class InhouseMapView @JvmOverloads constructor(
                     // Resets so that draw maps from bound and not from an already mapped rect.
                     obj.screenRect.set(obj.bound)
                     if (isWithin) {
-                        visibles.run {
-                            add(obj)
-                        }
+                        visibles.add(obj)
                     }
                 }
 
